@@ -1,0 +1,4 @@
+package com.lanneria.android.client.api;
+
+public class ApiException extends Exception {
+}

@@ -112,8 +112,10 @@ public class CometService extends Service implements Runnable {
   }
 
   private void closeStreamAndConnection() {
-    // Local copies, because the volatile fields can be cleared from another thread meanwhile.
+    // Local copies, taken together, because the volatile fields can be cleared or replaced from
+    // another thread meanwhile.
     InputStream stream = this.stream;
+    HttpsURLConnection connection = this.connection;
     if (stream != null) {
       try {
         stream.close();
@@ -121,12 +123,16 @@ public class CometService extends Service implements Runnable {
         Debug.log(CometService.class, "Failed to close comet stream when shutdown");
       }
     }
-    HttpsURLConnection connection = this.connection;
     if (connection != null) {
       connection.disconnect();
     }
-    this.stream = null;
-    this.connection = null;
+    // What a reconnect put there stays.
+    if (this.stream == stream) {
+      this.stream = null;
+    }
+    if (this.connection == connection) {
+      this.connection = null;
+    }
   }
 
   private static final String userAgent = String.format(Locale.ENGLISH, "Mozilla/5.0 (Android; Android OS %s; %s) MindMeeting/%s (%d)", Build.VERSION.RELEASE, Build.MANUFACTURER + " " + Build.MODEL, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);

@@ -1,0 +1,6 @@
+package com.lanneria.android.client.soap.login.dto;
+
+public class ProfileDTO {
+
+  public boolean mGuest;
+}

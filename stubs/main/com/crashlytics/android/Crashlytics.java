@@ -3,8 +3,8 @@ package com.crashlytics.android;
 import android.util.Log;
 
 /**
- * Stand-in for the Crashlytics SDK, which no registry here serves: each call is written to
- * android.util.Log with the tag "Crashlytics", so that a run can read what was reported.
+ * Stand-in for the Crashlytics SDK, which no registry here serves: logs each call with the tag
+ * "Crashlytics".
  */
 public final class Crashlytics {
 

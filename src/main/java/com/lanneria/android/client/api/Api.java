@@ -34,10 +34,6 @@ public class Api {
     listeners.add(listener);
   }
 
-  public void removeListener(Listener listener) {
-    listeners.remove(listener);
-  }
-
   public void setCredentials(Credentials credentials, CredentialsType credentialsType) {
     this.credentials = credentials;
     this.credentialsType = credentialsType;
@@ -79,7 +75,6 @@ public class Api {
     }
   }
 
-  /** @param headers names and values in turn; one with a null value is left out */
   public XML request(String path, String... headers) throws ApiException, IOException {
     Credentials credentials = getCredentials();
     HttpsURLConnection connection = (HttpsURLConnection) new URL("https", credentials.getServer(), credentials.getPortSafe(), path).openConnection();

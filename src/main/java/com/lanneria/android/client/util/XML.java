@@ -26,7 +26,6 @@ public class XML {
     return element.getTextContent();
   }
 
-  /** The first child element with that name, or null. */
   public XML node(String name) {
     for (XML child : children()) {
       if (child.name().equals(name)) {

@@ -40,7 +40,6 @@ public class LoginTest extends Hosted {
     assertEquals(Arrays.asList(CometService.ACTION_START), sentActions);
     assertEquals(1, loginNumber());
 
-    // A guest's credentials
     login(null, Api.CredentialsType.ACCOUNT);
     assertNull(sharedProperties().getUserSessionInfo());
     runUntil(() -> loginNumber() == 2);

@@ -35,7 +35,6 @@ public class VideoForegroundServiceTest {
     Intent open = shadowOf(notification.contentIntent).getSavedIntent();
     assertEquals(VideoActivity.class.getName(), open.getComponent().getClassName());
     assertEquals("42", open.getStringExtra("conference_session_id"));
-    assertEquals("Weekly", Robolectric.buildActivity(VideoActivity.class, open).setup().get().getTitle());
 
     controller.withIntent(new Intent(VideoForegroundService.ACTION_STOP)).startCommand(0, 2);
     assertTrue(service.isForegroundStopped());

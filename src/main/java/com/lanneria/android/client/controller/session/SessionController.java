@@ -10,7 +10,6 @@ public class SessionController {
     send("/session/leave", null);
   }
 
-  /** @param sessionId null: the session of the current credentials */
   public void join(String sessionId) {
     send("/session/join", sessionId);
   }

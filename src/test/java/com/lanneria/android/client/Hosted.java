@@ -22,8 +22,7 @@ import java.util.List;
 import java.util.concurrent.*;
 
 /**
- * Plays the host's part: the stand-in server, the main looper, one CometService for the app's
- * intents; queues the ApiErrors and comet numbers that reach Api's listeners.
+ * Plays the host's part; queues the ApiErrors and the text of the comets that reach Api's listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Hosted implements Api.Listener {
@@ -62,8 +61,7 @@ public abstract class Hosted implements Api.Listener {
 
   @Override
   public void onCometArrived(Comet comet) {
-    String number = comet.getXml().node("sequenceNumber").value();
-    heard.add(Looper.myLooper() == Looper.getMainLooper() ? number : "off the main thread");
+    heard.add(Looper.myLooper() == Looper.getMainLooper() ? comet.getXml().value() : "off the main thread");
   }
 
   protected void login(String password, Api.CredentialsType type) {
@@ -74,7 +72,7 @@ public abstract class Hosted implements Api.Listener {
     comet.withIntent(new Intent(action)).startCommand(0, 0);
   }
 
-  /** Runs the main looper and hands on the app's CometService intents until the condition holds. */
+  /** Runs the main looper and hands on CometService intents until the condition holds. */
   protected void runUntil(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (!condition.call()) {

@@ -2,7 +2,7 @@ package com.lanneria.android.client.stub;
 
 import com.sun.net.httpserver.*;
 
-import java.io.IOException;
+import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
@@ -20,7 +20,7 @@ public class StandInServer {
   private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
   private final List<String> requests = new CopyOnWriteArrayList<>();
   private final HttpsServer server;
-  private volatile HttpExchange stream;
+  public final List<HttpExchange> streams = new CopyOnWriteArrayList<>();
 
   public StandInServer() throws Exception {
     server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -45,8 +45,13 @@ public class StandInServer {
 
   /** Writes the text to the newest comet stream exactly as given. */
   public void push(String text) throws IOException {
-    stream.getResponseBody().write(text.getBytes(StandardCharsets.UTF_8));
-    stream.getResponseBody().flush();
+    write(streams.size() - 1, text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  public void write(int stream, byte[] bytes) throws IOException {
+    OutputStream body = streams.get(stream).getResponseBody();
+    body.write(bytes);
+    body.flush();
   }
 
   public void stop() {
@@ -70,7 +75,7 @@ public class StandInServer {
     } else if (path.equals("/comet")) {
       // Chunked, and left open for push.
       exchange.sendResponseHeaders(200, 0);
-      stream = exchange;
+      streams.add(exchange);
     } else {
       reply(exchange, "<ok/>");
     }

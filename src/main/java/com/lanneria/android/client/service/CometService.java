@@ -20,6 +20,7 @@ import com.lanneria.android.client.util.XML;
 import com.lanneria.android.client.util.XmlPackParser;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -167,7 +168,7 @@ public class CometService extends Service implements Runnable {
     int reconnectAttemptNumber = 0;
     // Each valid pack resets the counter. The first failure after that is silent and retried; a
     // second consecutive failure is reported and ends the loop.
-    while (!mIsStopped && reconnectAttemptNumber < 2) {
+    while (!mIsStopped && reconnectAttemptNumber < 2 && thread == Thread.currentThread()) {
       reconnectAttemptNumber++;
 
       URL url;
@@ -188,15 +189,16 @@ public class CometService extends Service implements Runnable {
         connection.setRequestProperty("User-Agent", userAgent);
         InputStream inputStream = connection.getInputStream();
         stream = inputStream;
+        InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
 
         // Reads are joined until packParser accepts the text as a whole pack, then parsed and
         // cleared.
         String prevPack = "";
-        byte[] buf = new byte[4096];
+        char[] buf = new char[4096];
         int len;
         // The loop also ends when stopCometting clears the thread field.
         while (!Thread.currentThread().isInterrupted() && thread != null) {
-          len = inputStream.read(buf);
+          len = reader.read(buf);
           // read() returns -1 at end of stream; this is treated as a failure so the reconnect
           // rules apply.
           if (len <= 0) {
@@ -225,7 +227,7 @@ public class CometService extends Service implements Runnable {
           handleException(e);
         }
       } finally {
-        if (thread == Thread.currentThread() && reconnectAttemptNumber > 1) {
+        if (thread == null || thread == Thread.currentThread()) {
           closeStreamAndConnection();
         }
       }

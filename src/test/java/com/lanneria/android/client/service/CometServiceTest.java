@@ -11,8 +11,9 @@ import com.lanneria.android.client.ui.VideoActivity;
 import org.junit.*;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 public class CometServiceTest extends Hosted {
@@ -27,12 +28,26 @@ public class CometServiceTest extends Hosted {
   }
 
   private void awaitCometRequests(int count) throws Exception {
-    runUntil(() -> Collections.frequency(server.getRequests(), "/comet") == count);
+    runUntil(() -> server.streams.size() == count);
   }
 
   private void receive(int number) throws Exception {
     server.push(message(number));
     assertEquals("" + number, next());
+  }
+
+  /** A closed stream's reset fails a write. */
+  private boolean closed(int stream) {
+    try {
+      server.write(stream, new byte[] {' '});
+      return false;
+    } catch (IOException e) {
+      return true;
+    }
+  }
+
+  private void awaitTheCometThreadsEnd() throws Exception {
+    runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("comet-thread")));
   }
 
   private void connect(Api.CredentialsType type) throws Exception {
@@ -45,15 +60,17 @@ public class CometServiceTest extends Hosted {
   public void numbersInSequenceReachTheListenersInOrderOnTheMainThread() throws Exception {
     login("secret", Api.CredentialsType.ACCOUNT);
     awaitCometRequests(1);
-    String packs = message(0) + message(1) + message(1) + message(2);
-    server.push(packs.substring(0, 30));
+    byte[] packs = (message(0) + message(1).replace("<chat/>", "<chat>\u00e9</chat>") + message(1) + message(2))
+            .getBytes(StandardCharsets.UTF_8);
+    // 134 falls inside the accented letter.
+    server.write(0, Arrays.copyOfRange(packs, 0, 30));
     Thread.sleep(100);
-    server.push(packs.substring(30, 100));
+    server.write(0, Arrays.copyOfRange(packs, 30, 134));
     Thread.sleep(100);
-    server.push(packs.substring(100));
+    server.write(0, Arrays.copyOfRange(packs, 134, packs.length));
 
     assertEquals("0", next());
-    assertEquals("1", next());
+    assertEquals("1\u00e9", next());
     assertEquals("2", next());
   }
 
@@ -62,13 +79,14 @@ public class CometServiceTest extends Hosted {
     connect(Api.CredentialsType.ACCOUNT);
     server.push(message(2));
     awaitCometRequests(2);
+    runUntil(() -> closed(0));
     receive(1);
     send(CometService.ACTION_KILL);
     awaitCometRequests(3);
     receive(2);
 
     send(CometService.ACTION_STOP);
-    runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("comet-thread")));
+    awaitTheCometThreadsEnd();
     assertTrue(shadowOf(comet.get()).isStoppedBySelf());
   }
 
@@ -84,6 +102,9 @@ public class CometServiceTest extends Hosted {
     assertEquals(2, error.mCode);
     assertTrue(error.mRetryingInProgress);
     assertEquals(R.string.userSessionTerminated, error.mMessageResourceId);
+    awaitTheCometThreadsEnd();
+    assertEquals(1, server.streams.size());
+    runUntil(() -> closed(0));
   }
 
   @Test

@@ -67,5 +67,6 @@ public class VideoForegroundService extends Service {
   private void leaveForeground() {
     // true also removes the notification.
     stopForeground(true);
+    stopSelf();
   }
 }

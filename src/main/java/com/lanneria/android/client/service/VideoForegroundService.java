@@ -20,7 +20,7 @@ public class VideoForegroundService extends Service {
   public static final String ACTION_START = "com.business.lanneria.android.client.action.BE_FOREGROUND";
   public static final String ACTION_STOP = "com.business.lanneria.android.client.action.LEAVE_FOREGROUND";
 
-  private static final int ICON_ID = 777;
+  private static final int NOTIFICATION_ID = 777;
 
   @Nullable
   @Override
@@ -42,7 +42,7 @@ public class VideoForegroundService extends Service {
   }
 
   private void enterForeground(String title, String event) {
-    Notification not = new NotificationCompat.Builder(this)
+    Notification notification = new NotificationCompat.Builder(this)
             .setContentTitle(title)
             .setContentText(getString(R.string.started))
             .setAutoCancel(false)
@@ -50,7 +50,7 @@ public class VideoForegroundService extends Service {
             .setSmallIcon(R.drawable.ic_statusbar)
             .setContentIntent(createPendingIntent(title, event))
             .build();
-    startForeground(ICON_ID, not);
+    startForeground(NOTIFICATION_ID, notification);
   }
 
   private PendingIntent createPendingIntent(String title, String event) {
@@ -61,7 +61,7 @@ public class VideoForegroundService extends Service {
     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("conference_session_name", title);
     intent.putExtra("conference_session_id", event);
-    return PendingIntent.getActivity(VideoForegroundService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   private void leaveForeground() {
